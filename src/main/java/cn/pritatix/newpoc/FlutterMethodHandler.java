@@ -132,7 +132,7 @@ class FlutterMethodHandler implements MethodChannel.MethodCallHandler {
                     // A thread that is still alive is flagged stopped and replaced by one created
                     // with 1. Otherwise the new thread gets 0.
                     if (activity.playbackThread != null && activity.playbackThread.isAlive()) {
-                        activity.playbackThread.stopped = true;
+                        activity.playbackThread.stopRequested = true;
                         activity.playbackThread = activity.new URLThread(url, 1);
                         activity.playbackThread.start();
                     } else {
@@ -236,7 +236,7 @@ class FlutterMethodHandler implements MethodChannel.MethodCallHandler {
                 break;
             case "enterDFUMode":
                 // Order: enter DFU first, then drop the connection, then stop scanning.
-                activity.enterDfuMode();
+                activity.sendTextFrame();
                 activity.disconnectDevice(false);
                 activity.stopScan();
                 result.success(0);

@@ -415,7 +415,7 @@ public class MainActivity extends FlutterActivity {
 
 
     // 处理设备信息
-    private void handleDeviceMessage(String data) {
+    void handleDeviceMessage(String data) {
         // The first five characters are dropped, then the next two hex digits give the packet
         // type; everything after is fixed-width hex, where eight digits form one int field. A
         // field of 80000000 or more makes Integer.parseInt throw, and nothing here catches it.
@@ -656,7 +656,7 @@ public class MainActivity extends FlutterActivity {
     }
 
     // 断开蓝牙设备
-    private void disconnectDevice(boolean isManually) {
+    void disconnectDevice(boolean isManually) {
         // A manual disconnect clears the saved address, so later scans no longer auto-connect.
         if (isManually) {
             SaveConfig("bleuuid", "");

@@ -20,7 +20,7 @@ class MainHandler extends Handler {
         // what codes come from MyApp's send methods.
         switch (msg.what) {
             case 0:
-                activity.writeTextMsgFromSocket(msg.obj.toString());
+                activity.handleDeviceMessage(msg.obj.toString());
                 break;
             case 7:
                 activity.OnPTTKeyUp();

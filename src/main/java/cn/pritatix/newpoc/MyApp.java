@@ -85,7 +85,7 @@ public class MyApp extends FlutterApplication {
     public static void sendText(String text) {
         synchronized (lock) {
             Message msg = Message.obtain();
-            // Code 0: obj's toString goes to writeTextMsgFromSocket.
+            // Code 0: obj's toString goes to handleDeviceMessage.
             msg.what = 0;
             msg.arg1 = 0;
             msg.arg2 = 0;

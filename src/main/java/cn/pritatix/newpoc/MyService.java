@@ -56,13 +56,13 @@ public class MyService extends Service {
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, CHANNEL_ID)
-                .b("\u667a\u5bf9\u8bb2APP\u540e\u53f0\u6301\u7eed\u8fd0\u884c\u4e2d\u3002")
-                .a(System.currentTimeMillis())
-                .b(R.mipmap.ic_launcher)
-                .a(2)
-                .a(pendingIntent);
+                .setContentText("\u667a\u5bf9\u8bb2APP\u540e\u53f0\u6301\u7eed\u8fd0\u884c\u4e2d\u3002")
+                .setWhen(System.currentTimeMillis())
+                .setSmallIcon(R.mipmap.ic_launcher)
+                .setPriority(2)
+                .setContentIntent(pendingIntent);
 
-        Notification notification = notificationBuilder.a();
+        Notification notification = notificationBuilder.build();
 
         // The id must not be zero for startForeground. Reusing 1 replaces the previous
         // notification.

@@ -1,0 +1,23 @@
+// Stand-in for Flutter's embedding (not served by any registry): an Activity that creates its FlutterView in onCreate.
+package io.flutter.app;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+import io.flutter.plugin.common.PluginRegistry;
+import io.flutter.view.FlutterView;
+
+public class FlutterActivity extends Activity implements PluginRegistry {
+    private FlutterView flutterView;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        flutterView = new FlutterView(this);
+        setContentView(flutterView);
+    }
+
+    public FlutterView getFlutterView() {
+        return flutterView;
+    }
+}
