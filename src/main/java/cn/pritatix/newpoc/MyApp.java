@@ -101,7 +101,7 @@ public class MyApp extends FlutterApplication {
      */
     static int writeToPlayer(byte[] buffer, int offset, int len) {
         synchronized (lock) {
-            return mainActivity.WriteDataToPlayer(buffer, offset, len);
+            return mainActivity.WriteDataToPlayer(buffer, len, offset);
         }
     }
 
