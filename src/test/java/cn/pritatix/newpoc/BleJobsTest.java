@@ -50,6 +50,11 @@ public class BleJobsTest extends AppTest {
         return service;
     }
 
+    /** The line that announces the earphone to Flutter. */
+    private static String found(int rssi, int state) {
+        return "BT_DEVICE|FIND_ONE|" + ADDRESS + "|PTT-1|" + rssi + "|" + state;
+    }
+
     private BluetoothAdapter adapter() {
         return ((BluetoothManager) activity.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
     }
@@ -99,7 +104,7 @@ public class BleJobsTest extends AppTest {
         shadowOf(adapter()).setEnabled(false);
         call("startBTScan", null);
 
-        assertEquals(Arrays.asList("BT_DEVICE|FIND_ONE|" + ADDRESS + "|PTT-1|-60|0", "BT_DEVICE|SCAN_STARTED",
+        assertEquals(Arrays.asList(found(-60, 0), "BT_DEVICE|SCAN_STARTED",
                 "BT_DEVICE|SCAN_FINISHED", "APP_MSG|蓝牙功能已关闭"), events());
     }
 
@@ -113,16 +118,15 @@ public class BleJobsTest extends AppTest {
         call("firstBTScan", null);
 
         assertEquals(1, shadowOf(device).getBluetoothGatts().size());
-        assertEquals(Arrays.asList("BT_DEVICE|FIND_ONE|" + ADDRESS + "|PTT-1|-60|0", "BT_DEVICE|SCAN_STARTED",
-                "BT_DEVICE|SCAN_STARTED", "BT_DEVICE|FIND_ONE|" + ADDRESS + "|PTT-1|0|1"), events());
+        assertEquals(Arrays.asList(found(-60, 0), "BT_DEVICE|SCAN_STARTED",
+                "BT_DEVICE|SCAN_STARTED", found(0, 1)), events());
     }
 
     @Test
     public void connectedEarphoneIsSubscribedAndItsLossRestartsTheScan() {
         BluetoothGatt gatt = connect(service("0000ffe0", notify, write));
 
-        assertTrue(events().containsAll(Arrays.asList("BT_DEVICE|SCAN_FINISHED", "SPEAK_VIA_BLUETOOTH_ON",
-                "BT_DEVICE|FIND_ONE|" + ADDRESS + "|PTT-1|0|2")));
+        assertTrue(events().containsAll(Arrays.asList("BT_DEVICE|SCAN_FINISHED", "SPEAK_VIA_BLUETOOTH_ON", found(0, 2))));
         assertEquals(ADDRESS, activity.GetConfigString("bleuuid"));
         assertSame(notify, activity.indicateCharacteristic);
         assertSame(write, activity.writeCharacteristic);
@@ -133,9 +137,8 @@ public class BleJobsTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         List<Object> after = events().subList(seen, events().size());
         // The earphone is still in range, so the new scan finds it and connects to the saved address again.
-        assertEquals(Arrays.asList("BT_DEVICE|FIND_ONE|" + ADDRESS + "|PTT-1|-60|0", "SPEAK_VIA_BLUETOOTH_OFF",
-                "BT_DEVICE|FIND_ONE|" + ADDRESS + "|PTT-1|0|0", "BT_DEVICE|FIND_ONE|" + ADDRESS + "|PTT-1|-60|0",
-                "BT_DEVICE|SCAN_STARTED", "BT_DEVICE|FIND_ONE|" + ADDRESS + "|PTT-1|0|1"), after);
+        assertEquals(Arrays.asList(found(-60, 0), "SPEAK_VIA_BLUETOOTH_OFF", found(0, 0), found(-60, 0),
+                "BT_DEVICE|SCAN_STARTED", found(0, 1)), after);
         assertTrue(shadowOf(gatt).isClosed());
     }
 
