@@ -86,6 +86,7 @@ public class MainActivity extends FlutterActivity {
     private ScanSettings.Builder settingsBuilder;
 
     public boolean isForeground = false;
+    private PhoneCallListener phoneCallListener;
 
     static {
         // The native library must be loaded before any native method is called.
@@ -111,7 +112,8 @@ public class MainActivity extends FlutterActivity {
         @SuppressLint("WrongConstant") TelephonyManager tm = (TelephonyManager) getSystemService("phone");
         // 32 is LISTEN_CALL_STATE. A ringing or off-hook call stops playback through
         // PhoneCallListener.
-        tm.listen(new PhoneCallListener(), 32);
+        phoneCallListener = new PhoneCallListener();
+        tm.listen(phoneCallListener, 32);
         bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
         bluetoothAdapter = this.bluetoothManager.getAdapter();
         // An empty saved value leaves bleUuid null, so no device is connected automatically.
@@ -160,6 +162,13 @@ public class MainActivity extends FlutterActivity {
                 startService(intent);
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // 0 is LISTEN_NONE: a destroyed activity no longer reacts to calls.
+        ((TelephonyManager) getSystemService("phone")).listen(phoneCallListener, 0);
+        super.onDestroy();
     }
 
     @Override
@@ -297,15 +306,15 @@ public class MainActivity extends FlutterActivity {
     }
 
     final void sendTextFrame() {
-        // The frame is a three-byte header, then the text. The third byte is the character count
+        // The frame is a three-byte header, then the text's bytes. The third byte is their count
         // cast to byte, so only its low eight bits are sent.
-        byte[] raw = new byte[textToSend.length() + 3];
         byte[] bytes = this.textToSend.getBytes();
+        byte[] raw = new byte[bytes.length + 3];
         // As a signed byte, -95 is 0xA1.
         raw[0] = -95;
         raw[1] = 1;
-        raw[2] = ((byte) textToSend.length());
-        System.arraycopy(bytes, 0, raw, 3, textToSend.length());
+        raw[2] = ((byte) bytes.length);
+        System.arraycopy(bytes, 0, raw, 3, bytes.length);
         writeBytes(raw);
     }
 
@@ -316,7 +325,7 @@ public class MainActivity extends FlutterActivity {
             request.addCapability(12);
             request.addTransportType(1);
             request.addTransportType(0);
-            NetworkRequest request2 = new NetworkRequest.Builder().build();
+            NetworkRequest request2 = request.build();
             manager.requestNetwork(request2, new NetworkChangeCallback(this, manager));
         }
     }
@@ -645,7 +654,7 @@ public class MainActivity extends FlutterActivity {
         int sz = 0;
         if (this.playing || this.receiving) {
             if (this.audioTrack != null && !this.muted) {
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= 23) {
                     sz = this.audioTrack.write(data, 0, len, 0);
                 } else {
                     sz = this.audioTrack.write(data, 0, len);

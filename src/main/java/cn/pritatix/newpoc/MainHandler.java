@@ -76,7 +76,10 @@ class MainHandler extends Handler {
                             // new String(byte[]) decodes with the platform default charset.
                             activity.textToSend = new String(data);
 
-                            activity.sendMessage(String.format("BT_DEVICE_VERSION|%s|%d|%d|%s", activity.connectedDevice.device.getAddress(), b3, b4, activity.textToSend));
+                            // A packet handled after a disconnect has no device to name.
+                            if (activity.connectedDevice != null) {
+                                activity.sendMessage(String.format("BT_DEVICE_VERSION|%s|%d|%d|%s", activity.connectedDevice.device.getAddress(), b3, b4, activity.textToSend));
+                            }
                         }
                     }
                 }

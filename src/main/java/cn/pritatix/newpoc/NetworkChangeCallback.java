@@ -20,6 +20,10 @@ class NetworkChangeCallback extends ConnectivityManager.NetworkCallback {
         super.onAvailable(network);
 
         NetworkInfo active = connectivityManager.getActiveNetworkInfo();
+        // During a switch there may be no active network yet; savedText is kept for the next call.
+        if (active == null) {
+            return;
+        }
 
         // savedText holds the previous network type name. A reconnect is requested only when the
         // type changes, never on the first callback while savedText is null.

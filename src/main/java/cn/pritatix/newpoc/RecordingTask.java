@@ -21,22 +21,23 @@ class RecordingTask implements Runnable {
         // The loop runs while micPending is true. Clearing it elsewhere ends recording, and
         // playback is refused while it is set.
         activity.micPending = true;
+        AudioRecord audioRecord = null;
 
         try {
             int iMinBufSize = AudioRecord.getMinBufferSize(8000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
             // The internal buffer is twice the minimum size.
-            AudioRecord audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, 8000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, iMinBufSize * 2);
+            audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, 8000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, iMinBufSize * 2);
             short[] buffer = new short[iMinBufSize];
             int curr_size = 0, read = 0;
 
             audioRecord.startRecording();
             while (activity.micPending) {
-                // Reads start at curr_size and ask only for the rest of the 160-sample frame. Zero
-                // or negative results leave curr_size unchanged.
+                // Reads start at curr_size and ask only for the rest of the 160-sample frame, which
+                // is sent once complete. Zero or negative results leave curr_size unchanged.
                 read = audioRecord.read(buffer, curr_size, frame_size - curr_size);
 
-                if (read == frame_size) {
-                    activity.writePCM2Core(buffer, read);
+                if (curr_size + read == frame_size) {
+                    activity.writePCM2Core(buffer, frame_size);
                     curr_size = 0;
                 } else if (read > 0) {
                     curr_size += read;
@@ -44,6 +45,13 @@ class RecordingTask implements Runnable {
                 }
             }
             audioRecord.stop();
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            // A recorder that fails gives the mic up, so PTT and playback are not refused.
+            activity.micPending = false;
+        } finally {
+            if (audioRecord != null) {
+                audioRecord.release();
+            }
+        }
     }
 }

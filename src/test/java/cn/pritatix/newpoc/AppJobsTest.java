@@ -154,6 +154,8 @@ public class AppJobsTest extends AppTest {
         shadowOf(cm).setActiveNetworkInfo(network(ConnectivityManager.TYPE_MOBILE, "MOBILE"));
         callback.onAvailable(ShadowNetwork.newInstance(1));
         assertFalse(coreLog().contains("notifyReconnect"));
+        shadowOf(cm).setActiveNetworkInfo(null);
+        callback.onAvailable(ShadowNetwork.newInstance(3));
         shadowOf(cm).setActiveNetworkInfo(network(ConnectivityManager.TYPE_WIFI, "WIFI"));
         callback.onAvailable(ShadowNetwork.newInstance(2));
         callback.onAvailable(ShadowNetwork.newInstance(2));

@@ -2,6 +2,7 @@ package cn.pritatix.newpoc;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -155,8 +156,11 @@ public class BleJobsTest extends AppTest {
     public void disconnectOnlyKeepsTheSavedAddress() {
         BluetoothGatt gatt = connect(service("0000ffe0", notify, write));
 
+        // A version packet still queued when the device goes is dropped.
+        earphoneSends(gatt, 0xA0, 0x01, 2, 3, 1, 'V');
         assertEquals(0, call("disconnectBTDeviceOnly", null));
         assertTrue(shadowOf(gatt).isClosed());
+        assertFalse(events().toString().contains("BT_DEVICE_VERSION"));
         assertEquals(ADDRESS, activity.GetConfigString("bleuuid"));
         assertEquals(0, call("disconnectBTDevice", ADDRESS));
         assertEquals("", activity.GetConfigString("bleuuid"));
@@ -178,13 +182,14 @@ public class BleJobsTest extends AppTest {
 
         earphoneSends(gatt, 0x01);
         earphoneSends(gatt, 0x00);
-        earphoneSends(gatt, 0xA0, 0x01, 2, 3, 4, 'V', '1', '.', '2');
-        earphoneSends(gatt, 0xA0, 0x01, 2, 3, 5, 'V', '1', '.', '2');
-        assertEquals(Arrays.asList("EARPHONE_PLAY", "EARPHONE_STOP", "BT_DEVICE_VERSION|" + ADDRESS + "|2|3|V1.2"),
+        // The version "V版" is four UTF-8 bytes.
+        earphoneSends(gatt, 0xA0, 0x01, 2, 3, 4, 'V', 0xE7, 0x89, 0x88);
+        earphoneSends(gatt, 0xA0, 0x01, 2, 3, 5, 'V', 0xE7, 0x89, 0x88);
+        assertEquals(Arrays.asList("EARPHONE_PLAY", "EARPHONE_STOP", "BT_DEVICE_VERSION|" + ADDRESS + "|2|3|V版"),
                 events().subList(seen, events().size()));
 
         assertEquals(0, call("enterDFUMode", null));
-        assertArrayEquals(new byte[] {(byte) 0xA1, 1, 4, 'V', '1', '.', '2'}, shadowOf(gatt).getLatestWrittenBytes());
+        assertArrayEquals(new byte[] {(byte) 0xA1, 1, 4, 'V', (byte) 0xE7, (byte) 0x89, (byte) 0x88}, shadowOf(gatt).getLatestWrittenBytes());
         assertTrue(shadowOf(gatt).isClosed());
         List<Object> events = events();
         assertEquals("BT_DEVICE|SCAN_FINISHED", events.get(events.size() - 1));

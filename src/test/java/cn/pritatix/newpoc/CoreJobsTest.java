@@ -49,17 +49,21 @@ public class CoreJobsTest extends AppTest {
     @Test
     public void pttRecordsWhileTheMicIsGranted() throws Exception {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        // The host's microphone: a 20 ms frame on each read.
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
-                try {
-                    Thread.sleep(20);
-                } catch (InterruptedException e) {
-                    return 0;
+        // The host's microphone: at most 100 samples a read, so a frame takes two reads.
+        AudioRecord[] recorder = new AudioRecord[1];
+        ShadowAudioRecord.setSourceProvider(record -> {
+            recorder[0] = record;
+            return new ShadowAudioRecord.AudioRecordSource() {
+                @Override
+                public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                    try {
+                        Thread.sleep(20);
+                    } catch (InterruptedException e) {
+                        return 0;
+                    }
+                    return Math.min(size, 100);
                 }
-                return size;
-            }
+            };
         });
         call("loginGroup", settings());
 
@@ -73,6 +77,26 @@ public class CoreJobsTest extends AppTest {
         assertTrue(coreLog().contains("setPTTRelease\nwriteAT2Core 020000\n"));
         events();
         assertFalse(activity.micPending);
+        await(() -> recorder[0].getState() == AudioRecord.STATE_UNINITIALIZED);
+    }
+
+    @Test
+    public void aFailingRecorderGivesTheMicUp() throws Exception {
+        AudioRecord[] recorder = new AudioRecord[1];
+        ShadowAudioRecord.setSourceProvider(record -> {
+            recorder[0] = record;
+            return new ShadowAudioRecord.AudioRecordSource() {
+                @Override
+                public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                    throw new IllegalStateException("no microphone");
+                }
+            };
+        });
+
+        MainActivity.onRecvAT("+POC:99");
+        assertTrue(events().contains("SELF_GET_MIC_PRIVIL"));
+        await(() -> !activity.micPending);
+        await(() -> recorder[0].getState() == AudioRecord.STATE_UNINITIALIZED);
     }
 
     @Test
