@@ -46,24 +46,30 @@ public class CoreJobsTest extends AppTest {
         assertTrue(coreLog().endsWith("logout\n"));
     }
 
+    /** The host's microphone reads from source; the array gets the app's recorder once it reads. */
+    private static AudioRecord[] microphone(ShadowAudioRecord.AudioRecordSource source) {
+        AudioRecord[] recorder = new AudioRecord[1];
+        ShadowAudioRecord.setSourceProvider(record -> {
+            recorder[0] = record;
+            return source;
+        });
+        return recorder;
+    }
+
     @Test
     public void pttRecordsWhileTheMicIsGranted() throws Exception {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         // The host's microphone: at most 100 samples a read, so a frame takes two reads.
-        AudioRecord[] recorder = new AudioRecord[1];
-        ShadowAudioRecord.setSourceProvider(record -> {
-            recorder[0] = record;
-            return new ShadowAudioRecord.AudioRecordSource() {
-                @Override
-                public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
-                    try {
-                        Thread.sleep(20);
-                    } catch (InterruptedException e) {
-                        return 0;
-                    }
-                    return Math.min(size, 100);
+        AudioRecord[] recorder = microphone(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                try {
+                    Thread.sleep(20);
+                } catch (InterruptedException e) {
+                    return 0;
                 }
-            };
+                return Math.min(size, 100);
+            }
         });
         call("loginGroup", settings());
 
@@ -82,15 +88,11 @@ public class CoreJobsTest extends AppTest {
 
     @Test
     public void aFailingRecorderGivesTheMicUp() throws Exception {
-        AudioRecord[] recorder = new AudioRecord[1];
-        ShadowAudioRecord.setSourceProvider(record -> {
-            recorder[0] = record;
-            return new ShadowAudioRecord.AudioRecordSource() {
-                @Override
-                public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
-                    throw new IllegalStateException("no microphone");
-                }
-            };
+        AudioRecord[] recorder = microphone(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                throw new IllegalStateException("no microphone");
+            }
         });
 
         MainActivity.onRecvAT("+POC:99");
