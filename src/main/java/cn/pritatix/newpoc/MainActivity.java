@@ -1,5 +1,6 @@
 package cn.pritatix.newpoc;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.ActivityManager;
 import android.bluetooth.BluetoothAdapter;
@@ -8,6 +9,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanFilter;
@@ -15,12 +17,15 @@ import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
+import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.media.MediaPlayer;
 import android.media.ToneGenerator;
 import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.net.NetworkRequest;
 import android.os.Build;
 import android.os.Bundle;
@@ -62,9 +67,9 @@ public class MainActivity extends FlutterActivity {
     int pendingValue = 0;
     int pendingFlag = 0;
     /**
-     * Stream 3 is STREAM_MUSIC, at volume 60 of 100.
+     * At volume 60 of 100.
      */
-    ToneGenerator toneGenerator = new ToneGenerator(3, 60);
+    ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 60);
     BasicMessageChannel<Object> flutterChannel;
     Handler uiHandler;
     private boolean ready = false;
@@ -109,11 +114,10 @@ public class MainActivity extends FlutterActivity {
         uiHandler = new MainHandler(this);
         MyApp.init(uiHandler, this);
 
-        @SuppressLint("WrongConstant") TelephonyManager tm = (TelephonyManager) getSystemService("phone");
-        // 32 is LISTEN_CALL_STATE. A ringing or off-hook call stops playback through
-        // PhoneCallListener.
+        TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        // A ringing or off-hook call stops playback through PhoneCallListener.
         phoneCallListener = new PhoneCallListener();
-        tm.listen(phoneCallListener, 32);
+        tm.listen(phoneCallListener, PhoneStateListener.LISTEN_CALL_STATE);
         bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
         bluetoothAdapter = this.bluetoothManager.getAdapter();
         // An empty saved value leaves bleUuid null, so no device is connected automatically.
@@ -166,29 +170,29 @@ public class MainActivity extends FlutterActivity {
 
     @Override
     protected void onDestroy() {
-        // 0 is LISTEN_NONE: a destroyed activity no longer reacts to calls.
-        ((TelephonyManager) getSystemService("phone")).listen(phoneCallListener, 0);
+        // A destroyed activity no longer reacts to calls.
+        ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(phoneCallListener, PhoneStateListener.LISTEN_NONE);
         super.onDestroy();
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Request code 1 is location, and a grant starts scanning. Codes 2 to 4 only report
-        // denials; 0 means granted and -1 denied.
+        // denials.
         if (requestCode == 1) {
-            if (grantResults.length > 0 && grantResults[0] == 0) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 startScan();
             }
         } else if (requestCode == 2) {
-            if (grantResults.length > 0 && grantResults[0] == -1) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_DENIED) {
                 sendMessage("APP_MSG|录音权限已被禁用");
             }
         } else if (requestCode == 3) {
-            if (grantResults.length > 0 && grantResults[0] == -1) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_DENIED) {
                 sendMessage("APP_MSG|摄像头权限已被禁用");
             }
         } else if (requestCode == 4) {
-            if (grantResults.length > 0 && grantResults[0] == -1) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_DENIED) {
                 sendMessage("APP_MSG|外部存储已被禁用");
             }
         }
@@ -278,29 +282,29 @@ public class MainActivity extends FlutterActivity {
     }
 
     final boolean hasCoarseLocationPermission() {
-        if (Build.VERSION.SDK_INT >= 23) {
-            return checkSelfPermission("android.permission.ACCESS_COARSE_LOCATION") == 0;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            return checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
         }
         return true;
     }
 
     final boolean hasCameraPermission() {
-        if (Build.VERSION.SDK_INT >= 23) {
-            return checkSelfPermission("android.permission.CAMERA") == 0;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            return checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
         }
         return true;
     }
 
     final boolean hasStoragePermission() {
-        if (Build.VERSION.SDK_INT >= 23) {
-            return checkSelfPermission("android.permission.READ_EXTERNAL_STORAGE") == 0;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            return checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
         }
         return true;
     }
 
     private boolean hasRecordAudioPermission() {
-        if (Build.VERSION.SDK_INT >= 23) {
-            return checkSelfPermission("android.permission.RECORD_AUDIO") == 0;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            return checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
         }
         return true;
     }
@@ -320,11 +324,11 @@ public class MainActivity extends FlutterActivity {
 
     private void requestInternetNetwork() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            ConnectivityManager manager = (ConnectivityManager) getSystemService("connectivity");
+            ConnectivityManager manager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkRequest.Builder request = new NetworkRequest.Builder();
-            request.addCapability(12);
-            request.addTransportType(1);
-            request.addTransportType(0);
+            request.addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+            request.addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+            request.addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR);
             NetworkRequest request2 = request.build();
             manager.requestNetwork(request2, new NetworkChangeCallback(this, manager));
         }
@@ -332,8 +336,8 @@ public class MainActivity extends FlutterActivity {
 
     final void sendPingCommand() {
         if (this.writeCharacteristic != null && null != gatt) {
-            // Write type 2 is WRITE_TYPE_DEFAULT, a write with response.
-            this.writeCharacteristic.setWriteType(2);
+            // A write with response.
+            this.writeCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
             this.writeCharacteristic.setValue(new byte[]{6});
             gatt.writeCharacteristic(this.writeCharacteristic);
         }
@@ -353,7 +357,7 @@ public class MainActivity extends FlutterActivity {
         }
         // Below API 21 the legacy callback is used. Filters and settings apply only to the newer
         // scanner.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             bluetoothAdapter.startLeScan(leScanCallback);
         } else {
             if (leScanner == null) {
@@ -366,7 +370,7 @@ public class MainActivity extends FlutterActivity {
 
     // 停止蓝牙扫描
     final void stopScan() {
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             bluetoothAdapter.stopLeScan(leScanCallback);
         } else {
             if (leScanner != null) {
@@ -403,7 +407,7 @@ public class MainActivity extends FlutterActivity {
                 // 8000 Hz mono 16-bit PCM in stream mode. The 12800-byte buffer holds 0.8 s,
                 // because 8000 samples times 2 bytes is 16000 bytes per second. The track is
                 // created once and reused; any failure leaves playback silent.
-                audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 8000, 4, 2, 12800, 1);
+                audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 8000, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, 12800, AudioTrack.MODE_STREAM);
             }
             if (audioTrack != null) {
                 audioTrack.play();
@@ -572,22 +576,23 @@ public class MainActivity extends FlutterActivity {
             return;
         }
         connectedDevice = device;
-        // State 1 stops the scan callback from starting a second connection to the same device.
-        connectedDevice.state = 1;
-        MyApp.sendStatusCode(1);
+        // The connecting state stops the scan callback from starting a second connection to the
+        // same device.
+        connectedDevice.state = BluetoothProfile.STATE_CONNECTING;
+        MyApp.sendStatusCode(BluetoothProfile.STATE_CONNECTING);
         // autoConnect is true, so the connection may complete later, when the device comes into
         // range.
         gatt = device.device.connectGatt(this, true, new BleGattCallback(this));
     }
 
     public int GetConfigInt(String key, int defaultVal) {
-        // Mode 0 is MODE_PRIVATE. All config access uses the same "config" file.
-        SharedPreferences preferences = getSharedPreferences("config", 0);
+        // All config access uses the same "config" file.
+        SharedPreferences preferences = getSharedPreferences("config", MODE_PRIVATE);
         return preferences.getInt(key, defaultVal);
     }
 
     public String GetConfigString(String key) {
-        SharedPreferences preferences = getSharedPreferences("config", 0);
+        SharedPreferences preferences = getSharedPreferences("config", MODE_PRIVATE);
         return preferences.getString(key, "");
     }
 
@@ -601,10 +606,10 @@ public class MainActivity extends FlutterActivity {
                 if (hasRecordAudioPermission()) {
                     // This yields "010000"; key-up sends "020000".
                     writeAT2Core(String.format("%02X0000", 1));//按下PTT
-                } else if (Build.VERSION.SDK_INT >= 23) {
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     // Request code 2 is answered in onRequestPermissionsResult, which only reports
                     // a denial.
-                    requestPermissions(new String[]{"android.permission.RECORD_AUDIO"}, 2);
+                    requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, 2);
                 }
             }
         }
@@ -629,20 +634,20 @@ public class MainActivity extends FlutterActivity {
     }
 
     public void SaveConfig(String key, int value) {
-        SharedPreferences.Editor editor = getSharedPreferences("config", 0).edit();
+        SharedPreferences.Editor editor = getSharedPreferences("config", MODE_PRIVATE).edit();
         editor.putInt(key, value);
         // commit writes synchronously before returning.
         editor.commit();
     }
 
     public void SaveConfig(String key, String value) {
-        SharedPreferences.Editor editor = getSharedPreferences("config", 0).edit();
+        SharedPreferences.Editor editor = getSharedPreferences("config", MODE_PRIVATE).edit();
         editor.putString(key, value);
         editor.commit();
     }
 
     public String GetConfigString(String key, String defaultVal) {
-        SharedPreferences sharedPreferences = getSharedPreferences("config", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("config", MODE_PRIVATE);
         return sharedPreferences.getString(key, defaultVal);
     }
 
@@ -654,8 +659,8 @@ public class MainActivity extends FlutterActivity {
         int sz = 0;
         if (this.playing || this.receiving) {
             if (this.audioTrack != null && !this.muted) {
-                if (Build.VERSION.SDK_INT >= 23) {
-                    sz = this.audioTrack.write(data, 0, len, 0);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                    sz = this.audioTrack.write(data, 0, len, AudioTrack.WRITE_BLOCKING);
                 } else {
                     sz = this.audioTrack.write(data, 0, len);
                 }
@@ -703,8 +708,8 @@ public class MainActivity extends FlutterActivity {
         if (gatt == null || ch == null) {
             return false;
         }
-        // 32 is PROPERTY_INDICATE; a characteristic without it is left untouched.
-        if ((ch.getProperties() & 32) == 0) {
+        // A characteristic that cannot indicate is left untouched.
+        if ((ch.getProperties() & BluetoothGattCharacteristic.PROPERTY_INDICATE) == 0) {
             return false;
         }
         gatt.setCharacteristicNotification(ch, true);
@@ -724,8 +729,7 @@ public class MainActivity extends FlutterActivity {
         if (gatt == null || ch == null) {
             return false;
         }
-        // 16 is PROPERTY_NOTIFY.
-        if ((ch.getProperties() & 16) == 0) {
+        if ((ch.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) == 0) {
             return false;
         }
         gatt.setCharacteristicNotification(ch, true);
@@ -819,15 +823,15 @@ public class MainActivity extends FlutterActivity {
             // sighting only.
             if (device == null) {
                 device = new BLE_DEVICE();
-                device.state = 0;
+                device.state = BluetoothProfile.STATE_DISCONNECTED;
                 device.device = bluetoothDevice;
                 device.rssi = rssi;
                 devicesByAddress.put(bluetoothDevice.getAddress(), device);
-                sendMessage(String.format("BT_DEVICE|FIND_ONE|%s|%s|%d|%d", bluetoothDevice.getAddress(), deviceName, rssi, 0));
+                sendMessage(String.format("BT_DEVICE|FIND_ONE|%s|%s|%d|%d", bluetoothDevice.getAddress(), deviceName, rssi, BluetoothProfile.STATE_DISCONNECTED));
             }
             // bleUuid holds a saved device address. When it matches, a device not yet connecting
             // is connected automatically.
-            if (bleUuid != null && bluetoothDevice.getAddress().equals(bleUuid) && device.state == 0) {
+            if (bleUuid != null && bluetoothDevice.getAddress().equals(bleUuid) && device.state == BluetoothProfile.STATE_DISCONNECTED) {
                 connectDevice(bluetoothDevice.getAddress());
             }
         }

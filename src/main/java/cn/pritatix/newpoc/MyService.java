@@ -33,7 +33,7 @@ public class MyService extends Service {
         super.onDestroy();
 
         // stopForeground(true) also removes the notification that startForeground posted.
-        if (Build.VERSION.SDK_INT >= 5) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR) {
             stopForeground(true);
         }
     }
@@ -46,7 +46,7 @@ public class MyService extends Service {
 
         // Notification channels exist only from API 26. Creating the same id again does not add a
         // second channel.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel notificationChannel = new NotificationChannel(CHANNEL_ID, CHANNEL_NAME, NotificationManager.IMPORTANCE_HIGH);
             NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             notificationManager.createNotificationChannel(notificationChannel);
@@ -59,7 +59,7 @@ public class MyService extends Service {
                 .setContentText("\u667a\u5bf9\u8bb2APP\u540e\u53f0\u6301\u7eed\u8fd0\u884c\u4e2d\u3002")
                 .setWhen(System.currentTimeMillis())
                 .setSmallIcon(R.mipmap.ic_launcher)
-                .setPriority(2)
+                .setPriority(NotificationCompat.PRIORITY_MAX)
                 .setContentIntent(pendingIntent);
 
         Notification notification = notificationBuilder.build();
