@@ -31,8 +31,8 @@ class BleGattCallback extends BluetoothGattCallback {
             MyApp.sendStatusCode(BluetoothProfile.STATE_CONNECTED);
 
             // The saved address lets BleScanCallback reconnect to this device on later scans.
-            activity.bleUuid = gatt.getDevice().getAddress();
-            activity.SaveConfig("bleuuid", activity.bleUuid);
+            activity.savedBleAddress = gatt.getDevice().getAddress();
+            activity.SaveConfig("bleuuid", activity.savedBleAddress);
             gatt.discoverServices();
         } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
             // Command 1 marks every device disconnected and restarts the scan after 3 seconds.

@@ -39,8 +39,8 @@ class BleScanCallback extends ScanCallback {
 
         // Auto-reconnects to the saved address. This can repeat on each result until the GATT
         // callback marks the entry connected.
-        if (activity.bleUuid != null) {
-            if (device.getAddress().equals(activity.bleUuid) && d.state == BluetoothProfile.STATE_DISCONNECTED) {
+        if (activity.savedBleAddress != null) {
+            if (device.getAddress().equals(activity.savedBleAddress) && d.state == BluetoothProfile.STATE_DISCONNECTED) {
                 activity.connectDevice(device.getAddress());
             }
         }

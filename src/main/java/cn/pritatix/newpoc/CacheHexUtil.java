@@ -5,8 +5,8 @@ import android.content.Context;
 import java.io.File;
 
 public class CacheHexUtil {
-  public static String getCacheDirPath(Context mContext) {
-    File cacheDir = mContext.getCacheDir();
+  public static String getCacheDirPath(Context context) {
+    File cacheDir = context.getCacheDir();
     return cacheDir.getAbsolutePath();
   }
 
@@ -16,12 +16,12 @@ public class CacheHexUtil {
    */
   public static String hexToString(String string) {
     if (string.length() > 0) {
-      byte[] baKeyword = new byte[string.length() / 2];
-      for (int i = 0; i < baKeyword.length; i++) {
-        baKeyword[i] = (byte) Integer.parseInt(string.substring(i * 2, i * 2 + 2), 16);
+      byte[] bytes = new byte[string.length() / 2];
+      for (int i = 0; i < bytes.length; i++) {
+        bytes[i] = (byte) Integer.parseInt(string.substring(i * 2, i * 2 + 2), 16);
       }
       try {
-        string = new String(baKeyword, "utf8");
+        string = new String(bytes, "utf8");
       } catch (Exception e1) {
         string = "";
       }

@@ -44,10 +44,10 @@ class FlutterMethodHandler implements MethodChannel.MethodCallHandler {
             case "playAudioFile":
                 // The extension is stripped, so "zizi.wav" becomes "zizi". Unknown names leave
                 // resource at 0, play nothing, and still reply 0.
-                String resourceId = ((String) call.arguments).split("\\.")[0];
+                String soundName = ((String) call.arguments).split("\\.")[0];
                 int resource = 0;
 
-                switch (resourceId) {
+                switch (soundName) {
                     case "zizi":
                         resource = R.raw.zizi;
                         break;
@@ -145,8 +145,8 @@ class FlutterMethodHandler implements MethodChannel.MethodCallHandler {
                 }
                 break;
             case "openURL":
-                String url2 = (String) call.arguments;
-                Uri uri = Uri.parse(url2);
+                String pageUrl = (String) call.arguments;
+                Uri uri = Uri.parse(pageUrl);
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 
                 activity.startActivity(intent);
@@ -180,7 +180,7 @@ class FlutterMethodHandler implements MethodChannel.MethodCallHandler {
             case "firstBTScan":
                 // With a saved address and permission, this scans once here, and the fall-through
                 // below calls startScan again.
-                if (activity.bleUuid != null && activity.hasCoarseLocationPermission()) {
+                if (activity.savedBleAddress != null && activity.hasCoarseLocationPermission()) {
                     activity.startScan();
                 }
                 // 继续执行startBTScan
@@ -202,9 +202,9 @@ class FlutterMethodHandler implements MethodChannel.MethodCallHandler {
                 result.success(0);
                 break;
             case "connectBTDevice":
-                String address2 = (String) call.arguments;
+                String deviceAddress = (String) call.arguments;
 
-                activity.connectDevice(address2);
+                activity.connectDevice(deviceAddress);
                 result.success(0);
                 break;
             case "disconnectBTDevice":
@@ -224,14 +224,14 @@ class FlutterMethodHandler implements MethodChannel.MethodCallHandler {
                 result.success(0);
                 break;
             case "reqP2P":
-                Map<String, Object> settings2 = (Map<String, Object>) call.arguments;
-                int  gid2 = Integer.parseInt(settings2.get("gid").toString()),
-                        uid2 = Integer.parseInt(settings2.get("uid").toString());
+                Map<String, Object> p2pSettings = (Map<String, Object>) call.arguments;
+                int  p2pGid = Integer.parseInt(p2pSettings.get("gid").toString()),
+                        p2pUid = Integer.parseInt(p2pSettings.get("uid").toString());
 
                 // Command string is 2 hex digits, "0000", then gid and uid as 8 hex digits each.
                 // For example, gid 1 and uid 2 give "0600000000000100000002". A negative value
                 // prints as its two's complement, such as FFFFFFFF.
-                activity.writeAT2Core(String.format("%02X0000%08X%08X", 6, gid2, uid2));
+                activity.writeAT2Core(String.format("%02X0000%08X%08X", 6, p2pGid, p2pUid));
                 result.success(0);
                 break;
             case "enterDFUMode":

@@ -51,7 +51,7 @@ import java.util.List;
 import java.util.Map;
 
 public class MainActivity extends FlutterActivity {
-    String savedText;
+    String lastNetworkType;
     String textToSend;
     URLThread playbackThread;
     MediaPlayer mediaPlayer;
@@ -60,7 +60,7 @@ public class MainActivity extends FlutterActivity {
     private BluetoothAdapter bluetoothAdapter;
     private BluetoothGatt gatt;
     BLE_DEVICE connectedDevice;
-    String bleUuid;
+    String savedBleAddress;
     BluetoothGattCharacteristic writeCharacteristic;
     BluetoothGattCharacteristic extraCharacteristic;
     BluetoothGattCharacteristic indicateCharacteristic;
@@ -120,10 +120,11 @@ public class MainActivity extends FlutterActivity {
         tm.listen(phoneCallListener, PhoneStateListener.LISTEN_CALL_STATE);
         bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
         bluetoothAdapter = this.bluetoothManager.getAdapter();
-        // An empty saved value leaves bleUuid null, so no device is connected automatically.
-        String BLEUUID = GetConfigString("bleuuid");
-        if (null != BLEUUID && BLEUUID.length() > 0) {
-            bleUuid = BLEUUID;
+        // An empty saved value leaves savedBleAddress null, so no device is connected
+        // automatically.
+        String savedAddress = GetConfigString("bleuuid");
+        if (null != savedAddress && savedAddress.length() > 0) {
+            savedBleAddress = savedAddress;
         }
         // These UUIDs feed buildScanFilters and must be in place before startScan.
         primaryServiceUuids.add("0000ffe0-0000-1000-8000-00805f9b34fb");
@@ -674,7 +675,7 @@ public class MainActivity extends FlutterActivity {
         // A manual disconnect clears the saved address, so later scans no longer auto-connect.
         if (isManually) {
             SaveConfig("bleuuid", "");
-            bleUuid = null;
+            savedBleAddress = null;
         }
         if (connectedDevice != null) {
             // The device is announced again with both trailing fields set to 0.
@@ -747,9 +748,9 @@ public class MainActivity extends FlutterActivity {
         private int delaySeconds = 0;
         private String filePath;
 
-        public URLThread(String mp3File, int duration) {
-            this.filePath = mp3File;
-            this.delaySeconds = duration;
+        public URLThread(String filePath, int delaySeconds) {
+            this.filePath = filePath;
+            this.delaySeconds = delaySeconds;
             this.stopRequested = false;
         }
 
@@ -829,9 +830,9 @@ public class MainActivity extends FlutterActivity {
                 devicesByAddress.put(bluetoothDevice.getAddress(), device);
                 sendMessage(String.format("BT_DEVICE|FIND_ONE|%s|%s|%d|%d", bluetoothDevice.getAddress(), deviceName, rssi, BluetoothProfile.STATE_DISCONNECTED));
             }
-            // bleUuid holds a saved device address. When it matches, a device not yet connecting
-            // is connected automatically.
-            if (bleUuid != null && bluetoothDevice.getAddress().equals(bleUuid) && device.state == BluetoothProfile.STATE_DISCONNECTED) {
+            // When the saved address matches, a device not yet connecting is connected
+            // automatically.
+            if (savedBleAddress != null && bluetoothDevice.getAddress().equals(savedBleAddress) && device.state == BluetoothProfile.STATE_DISCONNECTED) {
                 connectDevice(bluetoothDevice.getAddress());
             }
         }

@@ -20,18 +20,19 @@ class NetworkChangeCallback extends ConnectivityManager.NetworkCallback {
         super.onAvailable(network);
 
         NetworkInfo active = connectivityManager.getActiveNetworkInfo();
-        // During a switch there may be no active network yet; savedText is kept for the next call.
+        // During a switch there may be no active network yet; lastNetworkType is kept for the next
+        // call.
         if (active == null) {
             return;
         }
 
-        // savedText holds the previous network type name. A reconnect is requested only when the
-        // type changes, never on the first callback while savedText is null.
-        if (activity.savedText != null && !activity.savedText.equals(active.getTypeName())) {
+        // A reconnect is requested only when the network type name changes, never on the first
+        // callback while lastNetworkType is null.
+        if (activity.lastNetworkType != null && !activity.lastNetworkType.equals(active.getTypeName())) {
             activity.notifyReconnect();
         }
 
-        activity.savedText = active.getTypeName();
+        activity.lastNetworkType = active.getTypeName();
     }
 
     /**
