@@ -208,8 +208,6 @@ class FlutterMethodHandler implements MethodChannel.MethodCallHandler {
                 result.success(0);
                 break;
             case "disconnectBTDevice":
-                String address3 = (String) call.arguments;
-
                 activity.disconnectDevice(true);
                 result.success(0);
                 break;

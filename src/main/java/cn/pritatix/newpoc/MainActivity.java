@@ -34,7 +34,6 @@ import android.os.ParcelUuid;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.util.Log;
-import android.view.Window;
 
 import com.alipay.sdk.app.PayTask;
 
@@ -104,8 +103,7 @@ public class MainActivity extends FlutterActivity {
         super.onCreate(savedInstanceState);
         GeneratedPluginRegistrant.registerWith(this);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            Window window = getWindow();
-            window.setStatusBarColor(Color.TRANSPARENT);
+            getWindow().setStatusBarColor(Color.TRANSPARENT);
         }
         // The channel must exist before anything calls sendMessage.
         setupFlutterChannels();
@@ -330,8 +328,7 @@ public class MainActivity extends FlutterActivity {
             request.addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
             request.addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
             request.addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR);
-            NetworkRequest request2 = request.build();
-            manager.requestNetwork(request2, new NetworkChangeCallback(this, manager));
+            manager.requestNetwork(request.build(), new NetworkChangeCallback(this, manager));
         }
     }
 
@@ -366,7 +363,7 @@ public class MainActivity extends FlutterActivity {
             }
             leScanner.startScan(buildScanFilters(), buildScanSettings(), scanCallback);
         }
-        sendMessage(String.format("BT_DEVICE|SCAN_STARTED"));
+        sendMessage("BT_DEVICE|SCAN_STARTED");
     }
 
     // 停止蓝牙扫描
@@ -378,7 +375,7 @@ public class MainActivity extends FlutterActivity {
                 leScanner.stopScan(scanCallback);
             }
         }
-        sendMessage(String.format("BT_DEVICE|SCAN_FINISHED"));
+        sendMessage("BT_DEVICE|SCAN_FINISHED");
     }
 
     void clearPttState() {
@@ -437,23 +434,15 @@ public class MainActivity extends FlutterActivity {
         int type = Integer.parseInt(subData.substring(0, 2), 16);
         // Type 255 is ignored, and unknown types fall through the switch silently.
         if (type != 255) {
-            String rssi;
-            String luid;
-            String suid;
-            String version;
             switch (type) {
                 case 0x84:
                     break;
                 case 0x85:
-                    // Hex offsets 2-4 give one byte and 4-12 and 12-20 give four bytes each; the
-                    // local names do not match the LOGIN fields they fill.
-                    rssi = subData.substring(2, 4);
-                    version = subData.substring(4, 12);
-                    luid = subData.substring(12, 20);
-                    int curb = Integer.parseInt(rssi, 16);
-                    int ruid = Integer.parseInt(version, 16);
-                    int gid = Integer.parseInt(luid, 16);
-                    sendMessage(String.format("LOGIN|%d|%d|%d", curb, ruid, gid));
+                    // Hex offsets 2-4 give one byte and 4-12 and 12-20 give four bytes each.
+                    int status = Integer.parseInt(subData.substring(2, 4), 16);
+                    int ruid = Integer.parseInt(subData.substring(4, 12), 16);
+                    int gid = Integer.parseInt(subData.substring(12, 20), 16);
+                    sendMessage(String.format("LOGIN|%d|%d|%d", status, ruid, gid));
                     break;
                 case 0x87:
                     // 音频包
@@ -478,31 +467,23 @@ public class MainActivity extends FlutterActivity {
                 case 0x8B:
                     // Digits 2-6 are skipped; 6-14, 14-22 and 22-26 are parsed as ints, and the
                     // rest is hex-decoded text.
-                    String tail = subData.substring(2, 6);
-                    suid = subData.substring(6, 14);
-                    rssi = subData.substring(14, 22);
-                    version = subData.substring(22, 26);
-                    luid = subData.substring(26);
-                    int ptuid = Integer.parseInt(suid, 16);
-                    int pguid = Integer.parseInt(rssi, 16);
-                    int puid = Integer.parseInt(version, 16);
-                    sendMessage(String.format("USER_STATUS|%d|%d|%d|%s", ptuid, pguid, puid, CacheHexUtil.hexToString(luid)));
+                    int ptuid = Integer.parseInt(subData.substring(6, 14), 16);
+                    int pguid = Integer.parseInt(subData.substring(14, 22), 16);
+                    int puid = Integer.parseInt(subData.substring(22, 26), 16);
+                    sendMessage(String.format("USER_STATUS|%d|%d|%d|%s", ptuid, pguid, puid, CacheHexUtil.hexToString(subData.substring(26))));
                     break;
                 case 0x8C:
-                    String ctuid = subData.substring(2, 6);
                     String cguid = subData.substring(6, 14);
-                    rssi = subData.substring(14);
-                    sendMessage(String.format("USER_SPEAK_START|%d|%s", Integer.parseInt(cguid, 16), CacheHexUtil.hexToString(rssi)));
+                    sendMessage(String.format("USER_SPEAK_START|%d|%s", Integer.parseInt(cguid, 16), CacheHexUtil.hexToString(subData.substring(14))));
                     break;
                 case 0x8D:
-                    String dtuid = subData.substring(2, 6);
                     String dguid = subData.substring(6, 14);
                     sendMessage(String.format("USER_SPEAK_STOP|%d", Integer.parseInt(dguid, 16)));
                     break;
                 case 0x99:
                     // 开始发言
                     requestMicPrivilege();// 开启麦克风
-                    sendMessage(String.format("SELF_GET_MIC_PRIVIL"));
+                    sendMessage("SELF_GET_MIC_PRIVIL");
                     break;
                 case 0x9C:
                     micPending = false;
@@ -679,7 +660,7 @@ public class MainActivity extends FlutterActivity {
         }
         if (connectedDevice != null) {
             // The device is announced again with both trailing fields set to 0.
-            sendMessage(String.format("BT_DEVICE|FIND_ONE|%s|%s|%d|%d", connectedDevice.device.getAddress(), connectedDevice.device.getName(), Integer.valueOf(0), Integer.valueOf(0)));
+            sendMessage(String.format("BT_DEVICE|FIND_ONE|%s|%s|%d|%d", connectedDevice.device.getAddress(), connectedDevice.device.getName(), 0, 0));
         }
         if (gatt != null) {
             // Notifications are turned off before disconnect and close. The fields are nulled
@@ -759,7 +740,7 @@ public class MainActivity extends FlutterActivity {
         public void run() {
             try {
                 if (delaySeconds > 0) {
-                    Thread.sleep((long) (delaySeconds * 1000));
+                    Thread.sleep(delaySeconds * 1000);
                 }
                 MyApp.sendPlaybackState(0);
                 FileInputStream fis = new FileInputStream(this.filePath);

@@ -58,11 +58,11 @@ class MainHandler extends Handler {
                     activity.sendMessage("EARPHONE_STOP");
                 } else {
                     if (buffer.length >= 5) {
-                        int b1 = (int) (buffer[0] & 0xFF);
-                        int b2 = (int) (buffer[1] & 0xFF);
-                        int b3 = (int) (buffer[2] & 0xFF);
-                        int b4 = (int) (buffer[3] & 0xFF);
-                        int b5 = (int) (buffer[4] & 0xFF);
+                        int b1 = buffer[0] & 0xFF;
+                        int b2 = buffer[1] & 0xFF;
+                        int b3 = buffer[2] & 0xFF;
+                        int b4 = buffer[3] & 0xFF;
+                        int b5 = buffer[4] & 0xFF;
 
                         // Frame layout: A0 01, b3, b4, a length b5, then a payload of b5 bytes.
                         // The bound keeps arraycopy inside the buffer; for example, length 9 with
@@ -121,12 +121,12 @@ class MainHandler extends Handler {
                             activity.sendMessage(String.format("BT_DEVICE|FIND_ONE|%s|%s|%d|%d", d.device.getAddress(), d.device.getName(), d.rssi, BluetoothProfile.STATE_DISCONNECTED));
                         }
 
-                        activity.sendMessage(String.format("SPEAK_VIA_BLUETOOTH_OFF"));
+                        activity.sendMessage("SPEAK_VIA_BLUETOOTH_OFF");
                         activity.disconnectDevice(false);
 
                         // new Handler() binds to the looper running handleMessage, so startScan
                         // runs on that thread.
-                        new android.os.Handler().postDelayed(
+                        new Handler().postDelayed(
                                 () -> {
                                     activity.startScan();
                                 },
@@ -134,7 +134,7 @@ class MainHandler extends Handler {
 
                         break;
                     case 2:
-                        activity.sendMessage(String.format("SPEAK_VIA_BLUETOOTH_ON"));
+                        activity.sendMessage("SPEAK_VIA_BLUETOOTH_ON");
                         break;
                     case 3:
                         // Command 3 pings the device before disconnecting it with flag true.
